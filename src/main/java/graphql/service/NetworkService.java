@@ -10,6 +10,7 @@ import graphql.model.util.Constants;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -57,11 +58,15 @@ class NetworkService {
         // Only 200 counts as success. Any other status, including other 2xx codes, is logged and
         // thrown with its status and message.
         if (connection.getResponseCode() == 200) {
-            BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), Charset.forName("UTF-8")));
-            // Lines are joined with no separator, so line breaks in the body are dropped.
-            String response = in.lines().collect(Collectors.joining());
-            connection.disconnect();
-            return response;
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), Charset.forName("UTF-8")))) {
+                // Lines are joined with no separator, so line breaks in the body are dropped.
+                String response = in.lines().collect(Collectors.joining());
+                return response;
+            } catch (UncheckedIOException e) {
+                throw e.getCause();
+            } finally {
+                connection.disconnect();
+            }
         } else {
             log.warn("Could not fetch data from {}: {}, {}",
                     endpoint.endpointSuffixUrl,
