@@ -60,8 +60,7 @@ class NetworkService {
         if (connection.getResponseCode() == 200) {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), Charset.forName("UTF-8")))) {
                 // Lines are joined with no separator, so line breaks in the body are dropped.
-                String response = in.lines().collect(Collectors.joining());
-                return response;
+                return in.lines().collect(Collectors.joining());
             } catch (UncheckedIOException e) {
                 throw e.getCause();
             } finally {
