@@ -57,7 +57,7 @@ class NetworkService {
 
         // Only 200 counts as success. Any other status, including other 2xx codes, is logged and
         // thrown with its status and message.
-        if (connection.getResponseCode() == 200) {
+        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), Charset.forName("UTF-8")))) {
                 // Lines are joined with no separator, so line breaks in the body are dropped.
                 return in.lines().collect(Collectors.joining());
